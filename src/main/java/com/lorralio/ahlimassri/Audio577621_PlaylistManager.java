@@ -203,9 +203,9 @@ public class Audio577621_PlaylistManager extends IntentService {
 					// and savePlaylist then rejects it with ERROR_SAVING.
 					final boolean saveAfterExpanding = (("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
+					// A cancelled service builds nothing; the cancellation is reported once below.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
 					} else if (null != playlist) {
 						final Resources resources = this.getResources();
 						if (null != resources) {
@@ -226,12 +226,12 @@ public class Audio577621_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancellation takes precedence over a successful build.
-					if ((null != expander) && (expander.isCancelled())) {
+					if (cancelled || ((null != expander) && (expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);
