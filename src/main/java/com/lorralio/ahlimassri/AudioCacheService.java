@@ -1049,11 +1049,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if ((message != null) && (message.length() > 0)) {
                         // A non-empty downloader message is forwarded in its own ERROR broadcast;
                         // otherwise the generic error is sent.
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.sampledev.ahlimassri.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.sampledev.ahlimassri.extra.FILE", message);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(from, message);
                     } else {
                         broadcastError();
                     }
