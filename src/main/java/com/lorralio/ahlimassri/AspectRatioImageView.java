@@ -57,7 +57,8 @@ public class AspectRatioImageView extends ImageView {
 		// it is ignored entirely.
 		if ((referenceViewId != -1/*View.NO_ID*/) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			ViewParent vp = this.getParent();
-			while (null != vp) {
+			// The window root's parent is not a View, so the search ends there too
+			while (vp instanceof View) {
 				final View v = (View)vp;
 				if (v == null) break;
 				if (v.getId() == referenceViewId) {
@@ -108,8 +109,10 @@ public class AspectRatioImageView extends ImageView {
 					final double heightDiff = Math.abs(availableHeight / originalHeight);
 					// The smaller factor keeps the image inside both bounds. For example, 300x300
 					// available and a 600x400 image give factors 0.5 and 0.75, so the view is
-					// measured at 300x200 plus padding.
-					final double scale = Math.min(widthDiff, heightDiff);
+					// measured at 300x200 plus padding. An unspecified size (e.g. the height in a
+					// vertical scroll container) is no bound, so the other factor is taken.
+					final double scale = (heightSpecMode == View.MeasureSpec.UNSPECIFIED) ? widthDiff
+							: (widthSpecMode == View.MeasureSpec.UNSPECIFIED) ? heightDiff : Math.min(widthDiff, heightDiff);
 					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)((originalWidth * scale) + 0.5) + totalHorizontalPadding, View.MeasureSpec.EXACTLY),
 							View.MeasureSpec.makeMeasureSpec((int)((originalHeight * scale) + 0.5) + totalVerticalPadding, View.MeasureSpec.EXACTLY));
 				} else

@@ -302,10 +302,13 @@ public class Audio577621_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					// An exception from flush or close goes to the outer catch and leaves success
-					// false, even when the write itself finished.
+					// false, even when the write itself finished. The stream is closed either way.
 					if (null != out) {
-						out.flush();
-						out.close();
+						try {
+							out.flush();
+						} finally {
+							out.close();
+						}
 					}
 				}
 				success = true;

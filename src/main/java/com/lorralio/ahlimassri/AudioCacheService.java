@@ -48,6 +48,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    /**
+     * When the save in flight started; its confirmation makes this the lastSaveTime, so a change
+     * made meanwhile still counts as unsaved.
+     */
+    private long saveStartTime;
     AudioCacheMap cache;
     private Set<String>pendingDownloads;
     /**
@@ -503,6 +508,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerMap(file, cache);
             saveIntent.putExtra("com.sampledev.ahlimassri.extra.FILENAME", file);
             savingFile = file;
+            saveStartTime = System.currentTimeMillis();
             // On Android O and later, a service started this way must call startForeground
             // promptly.
             ContextCompat.startForegroundService(this, saveIntent);
@@ -526,7 +532,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.sampledev.ahlimassri.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra("com.sampledev.ahlimassri.extra.FILENAME");
                 if ((file != null) && (file.equals(savingFile))) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(file);
                     savingFile = "";
 
@@ -762,11 +768,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     File file = new File(path);
                     if (file.exists()) {
                         // Runs after the background delete. The map is updated and DELETED is
-                        // broadcast only on success.
+                        // broadcast only on success. The map is the one current now, as onDestroy
+                        // clears the field.
+                        final AudioCacheMap deleteCache = cache;
                         FileDeleteTask deleteTask = new FileDeleteTask(result -> {
                             if (result) {
-                                cache.setKeep(from, false);
-                                cache.setStatus(from, CacheItem.State.READY);
+                                deleteCache.setKeep(from, false);
+                                deleteCache.setStatus(from, CacheItem.State.READY);
                                 broadcastDeleted(from, path);
                             } else {
                                 broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, path));
@@ -812,14 +820,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(from)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every call counts up and goes foreground with the shared notification. Only DOWNLOADED,
-        // CANCELLED and ERROR events count back down.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         boolean success = false;
         if (cache != null && from != null && from.length() > 0) {
@@ -875,6 +875,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 download.putStringArrayListExtra("com.sampledev.ahlimassri.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Every started download counts up and goes foreground with the shared
+                // notification. Only DOWNLOADED, CANCELLED and ERROR events count back down.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(download);
                 // Marked pending only after the downloader has been started.
                 addPendingDownload(from);

@@ -2,6 +2,7 @@ package com.lorralio.ahlimassri;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup.LayoutParams;
@@ -16,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 
-	/** Inflates the view from attributes as a layout would, with a 600x400 image and the given padding, then measures it. */
+	/** Inflates the view from attributes as a layout would, with a 600x400 image and the given padding, then measures it (a height of 0 is unspecified). */
 	private static int[] measure(String adjust, String widthRatio, String heightRatio, int padding, int width, int height) {
 		final FrameLayout reference = new FrameLayout(RuntimeEnvironment.getApplication());
 		reference.setId(android.R.id.content);
@@ -33,7 +34,7 @@ public class AspectRatioImageViewTest {
 		view.setImageDrawable(image);
 		view.setPadding(padding, padding, padding, padding);
 		reference.addView(view);
-		view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+		view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(height, (0 == height) ? MeasureSpec.UNSPECIFIED : MeasureSpec.AT_MOST));
 		return new int[] {view.getMeasuredWidth(), view.getMeasuredHeight()};
 	}
 
@@ -42,6 +43,8 @@ public class AspectRatioImageViewTest {
 		final int[] size = measure("width|height", "1.0", "1.0", 10, 320, 320);
 		assertEquals(320, size[0]);
 		assertEquals(220, size[1]);
+		// An unspecified height, as in a vertical scroll container, leaves the width to decide
+		assertEquals(220, measure("width|height", "1.0", "1.0", 10, 320, 0)[1]);
 	}
 
 	@Test
@@ -56,5 +59,17 @@ public class AspectRatioImageViewTest {
 		assertEquals(200, limited[0]);
 		assertEquals(140, limited[1]);
 		assertEquals(1000, measure("width|height", "1.0", "1.0", 10, 1000, 1000)[0]);
+	}
+
+	@Test
+	public void referenceIdOnNoAncestorStopsTheSearchAtTheWindowRoot() {
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.referenceView, "@android:id/list")
+				.addAttribute(R.attr.widthRatio, "0.5")
+				.build());
+		activity.setContentView(view);
+		view.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+		assertEquals(100, view.getMeasuredWidth());
 	}
 }

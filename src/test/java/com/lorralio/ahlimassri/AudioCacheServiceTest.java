@@ -154,6 +154,8 @@ public class AudioCacheServiceTest {
 		assertTrue(service.downloadDefault(base + "a.mp3"));
 		idle();
 		assertEquals(List.of("STATUS_CHANGE", "ALREADY_IN_CACHE"), broadcasts().subList(0, 2));
+		// Nothing was started, so nothing holds the foreground
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		service.downloadDefault(base + "page.mp3");
 		service.downloadDefault(base + "missing.mp3");
@@ -184,15 +186,30 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertTrue(broadcasts().contains("DELETED"));
 		assertFalse(service.isInCache(base + "a.mp3"));
+
+		// A delete still running when the service is destroyed ends in the map it began with
+		service.downloadDefault(base + "b.mp3");
+		drain();
+		final AudioCacheMap map = service.cache;
+		service.deleteCached(base + "b.mp3");
+		services.remove(0).destroy();
+		idle();
+		assertFalse(map.isCached(base + "b.mp3"));
 	}
 
 	@Test
 	public void savedCacheLoadsBackInAFreshService() throws Exception {
 		final AudioCacheService first = start(new Intent("com.sampledev.ahlimassri.AudioCache.action.START"));
 		first.setKeepFlag("http://localhost/x.mp3", true);
-		first.onStartCommand(new Intent("com.sampledev.ahlimassri.AudioCache.action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.dat"), 0, 2);
+		final Intent save = new Intent("com.sampledev.ahlimassri.AudioCache.action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.dat");
+		first.onStartCommand(save, 0, 2);
+		// A change while the save is in flight leaves the cache dirty
+		Thread.sleep(2);
+		first.setStatus("http://localhost/x.mp3", CacheItem.State.READY);
 		drain();
-		assertEquals(List.of("SAVED"), broadcasts());
+		first.onStartCommand(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 3);
+		drain();
+		assertEquals(List.of("STATUS_CHANGE", "SAVED", "SAVED"), broadcasts());
 
 		AudioCacheService.registerMap("saved.dat", null); // as in a new process
 		final AudioCacheService second = start(new Intent("com.sampledev.ahlimassri.AudioCache.action.START"));
