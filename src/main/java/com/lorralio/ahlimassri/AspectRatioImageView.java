@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 1 of the first attribute adjusts the width, bit 2 the height
-		adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-		adjustHeight = ((a.getInt(0, 0) & 2) == 2);
-		// -1 (View.NO_ID) means there is no reference view, and the ancestor search below is
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// The adjust flags: 1 adjusts the width, 2 the height
+		adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+		// View.NO_ID means there is no reference view, and the ancestor search below is
 		// skipped.
-		referenceViewId = a.getResourceId(2, -1/*View.NO_ID*/);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -43,9 +43,6 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
 		final int widthSpecMode = View.MeasureSpec.getMode(widthMeasureSpec);
 		final int heightSpecMode = View.MeasureSpec.getMode(heightMeasureSpec);
-
-		final int widthSpecSize = View.MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSpecSize = View.MeasureSpec.getSize(heightMeasureSpec);
 
         final int totalHorizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
         final int totalVerticalPadding = this.getPaddingTop() + this.getPaddingBottom();
@@ -55,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// A reference view only matters when one of the ratios differs from 1.0. With both at 1.0
 		// it is ignored entirely.
-		if ((referenceViewId != -1/*View.NO_ID*/) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+		if ((referenceViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			ViewParent vp = this.getParent();
 			// The window root's parent is not a View, so the search ends there too
 			while (vp instanceof View) {
