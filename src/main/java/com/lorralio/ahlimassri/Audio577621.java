@@ -17,6 +17,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,9 +129,9 @@ public class Audio577621 extends Activity {
 		row.startAnimation(blink);
 
 		if ((null == item.file) || (item.file.length() == 0)) {
-			runOnUiThread(new Audio577621$18(this, item));
+			runOnUiThread(new ShowItemInfo(this, item));
 		} else if ("stream".equals(item.trackType)) {
-			new MetadataFetchTask(new Audio577621$16(this, item)).execute(item.file);
+			new MetadataFetchTask(new StreamMetadataListener(this, item)).execute(item.file);
 		} else {
 			new AsyncTask<Void, Void, TrackInfo>() {
 				private boolean failed;
@@ -161,9 +162,9 @@ public class Audio577621 extends Activity {
 				@Override
 				protected void onPostExecute(TrackInfo trackInfo) {
 					if (failed)
-						runOnUiThread(new Audio577621$19(Audio577621.this));
+						runOnUiThread(new ShowTrackInfoError(Audio577621.this));
 					else
-						new Audio577621$17(Audio577621.this, item).onTrackInfo(trackInfo);
+						new FileTrackInfoListener(Audio577621.this, item).onTrackInfo(trackInfo);
 				}
 			}.execute();
 		}
@@ -216,6 +217,121 @@ public class Audio577621 extends Activity {
 					text.append((text.length() > 0) ? "\n" : "").append(lines[i]);
 			dialog.setTitle(trackInfoTitle);
 			((AlertDialog) dialog).setMessage(text);
+		}
+	}
+
+	static final class StreamMetadataListener implements MetadataFetchTask.ResultListener {
+		final Audio577621 audio;
+		final AudioItem item;
+
+		StreamMetadataListener(Audio577621 audio, AudioItem item) {
+			super();
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(TrackMetadata metadata) {
+			this.audio.showTrackInfo(this.item, metadata);
+		}
+
+		@Override
+		public final void onStatus(String reason, int status) {
+			// Only statuses -3 and -1 store the reason in lastBadHtml. Every other status is ignored.
+			switch(status) {
+				case -3:
+				case -1: {
+					this.audio.lastBadHtml = reason;
+					break;
+				}
+			}
+		}
+	}
+
+	static final class FileTrackInfoListener implements TrackInfoListener {
+		final Audio577621 audio;
+		final AudioItem item;
+
+		FileTrackInfoListener(Audio577621 audio, AudioItem item) {
+			super();
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo audioInfo) {
+			this.audio.removeDialog(3);
+			this.audio.stopBlinking();
+			this.audio.trackInfoTitle = this.item.title;
+			// A null result clears artist, album and year, so values from the previous track are never
+			// shown.
+			if(audioInfo != null) {
+				this.audio.trackInfoArtist = audioInfo.artist;
+				this.audio.trackInfoAlbum = audioInfo.album;
+				this.audio.trackInfoYear = audioInfo.year;
+			}
+			else {
+				this.audio.trackInfoArtist = "";
+				this.audio.trackInfoAlbum = "";
+				this.audio.trackInfoYear = "";
+			}
+
+			// All fields are set and the adapter refreshed before dialog 2 is shown, so the dialog
+			// reads the current values.
+			this.audio.trackInfoShoutcast = "";
+			this.audio.trackInfoDescription = this.item.description;
+			this.audio.refreshAdapter();
+			this.audio.showingTrackInfo = true;
+			this.audio.showRefreshProgress();
+			this.audio.showDialog(2);
+		}
+	}
+
+	static final class ShowItemInfo implements Runnable {
+		final Audio577621 audio;
+		final AudioItem item;
+
+		ShowItemInfo(Audio577621 audio, AudioItem item) {
+			super();
+			this.audio = audio;
+			this.item = item;
+		}
+
+		/**
+		 * This is the no-metadata path. Artist, album, year and shoutcast are always blank, and the
+		 * title and description come from the item.
+		 */
+		@Override
+		public final void run() {
+			this.audio.removeDialog(3);
+			this.audio.stopBlinking();
+			this.audio.showRefreshProgress();
+			this.audio.trackInfoTitle = this.item.title;
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+			this.audio.trackInfoShoutcast = "";
+			this.audio.trackInfoDescription = this.item.description;
+			this.audio.refreshAdapter();
+			this.audio.showingTrackInfo = true;
+			this.audio.showDialog(2);
+		}
+	}
+
+	static final class ShowTrackInfoError implements Runnable {
+		final Audio577621 audio;
+
+		ShowTrackInfoError(Audio577621 audio) {
+			super();
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Dialog 3 is removed before the toast so it does not stay on screen.
+			this.audio.removeDialog(3);
+			this.audio.stopBlinking();
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
