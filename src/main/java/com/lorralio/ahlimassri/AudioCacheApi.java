@@ -18,7 +18,7 @@ public interface AudioCacheApi {
 
     void setStatus(String from, CacheItem.State status);
 
-    void setProgress2(String from, int progress);
+    void setProgress(String from, int progress);
 
     boolean download(String from, boolean overwrite, boolean autoplayThis, PendingIntent autoplayIntent);
 

@@ -110,7 +110,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrent() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }
@@ -249,7 +248,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O; the low importance and hidden lock
         // screen keep progress updates quiet.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -409,7 +408,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             loadFile(file);
         } else if (action.equals("com.sampledev.ahlimassri.AudioCache.action.SET_ITEM")) {
-            // SEE: setStatus and setProgress2
+            // SEE: setStatus and setProgress
         } else if (action.equals("com.sampledev.ahlimassri.AudioCache.action.DOWNLOAD")) {
             String from = intent.getStringExtra("com.sampledev.ahlimassri.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.sampledev.ahlimassri.extra.OVERWRITE", false);
@@ -637,10 +636,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             File path = getFileStreamPath(file);
                             String strPath = path.getAbsolutePath();
                             if (path.exists()) {
-                                FileDeleteTask deleteTask = new FileDeleteTask(file1 -> {
+                                FileDeleteTask deleteTask = new FileDeleteTask(result -> {
                                     // Empty
                                 });
-                                deleteTask.execute(new String[]{strPath});
+                                deleteTask.execute(strPath);
                             }
 
                             // Mark the merged file as not found
@@ -664,8 +663,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 } else {
                     // A plain load is only accepted for the current file. loadingFile is reset
                     // only on this path.
-                    String cachedFile = currentFile;
-                    if (file.equals(cachedFile)) {
+                    if (file.equals(currentFile)) {
 
                         // Merge the previous map into the loaded one
                         switchToFile(file, true);
@@ -808,7 +806,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String from, int progress) {
+    public final void setProgress(String from, int progress) {
         if (cache != null) {
             cache.setProgress(from, progress);
         }
@@ -900,14 +898,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // AUDIO_CACHE_FILENAME is the cache file that was current when the download started,
             // so events can still be matched after a switch.
             String cacheFileName = intent.getStringExtra("com.sampledev.ahlimassri.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrentSheet = ((cacheFileName != null) && cacheFileName.equals(currentFile));
+            boolean isCurrentFile = ((cacheFileName != null) && cacheFileName.equals(currentFile));
 
             if ("com.sampledev.ahlimassri.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from = intent.getStringExtra("com.sampledev.ahlimassri.extra.FROM_URI");
                 // Events for files unknown to the current cache, and tagged for another cache
                 // file, are ignored. cache is non-null here because the receiver is unregistered
                 // in onDestroy before cache is cleared.
-                if ((from != null) && (from.length() > 0) && (isCurrentSheet || cache.hasEntry(from))) {
+                if ((from != null) && (from.length() > 0) && (isCurrentFile || cache.hasEntry(from))) {
                     String to = intent.getStringExtra("com.sampledev.ahlimassri.extra.TO_PATH");
                     cache.setStatus(from, CacheItem.State.DOWNLOADING);
                     // Tracks downloads first seen through this broadcast; activeDownloads is not
@@ -920,7 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.sampledev.ahlimassri.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String from = intent.getStringExtra("com.sampledev.ahlimassri.extra.FROM_URI");
                 if ((from != null) && (from.length() > 0)) {
-                    if (isCurrentSheet || cache.hasEntry(from)) {
+                    if (isCurrentFile || cache.hasEntry(from)) {
                         String to = intent.getStringExtra("com.sampledev.ahlimassri.extra.TO_PATH");
 
                         // Keep the downloaded file in the cache
@@ -940,13 +938,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
                         // Only downloads for the current file or ones started here count as active
-                        boolean mainSheet = false;
+                        boolean countsAsActive = false;
                         // A DOWNLOADED event counts toward activeDownloads only if it is for the
                         // current file or was started or seen downloading here.
-                        if (!isCurrentSheet && !isPending(from)) {
-                            mainSheet = false;
+                        if (!isCurrentFile && !isPending(from)) {
+                            countsAsActive = false;
                         } else {
-                            mainSheet = true;
+                            countsAsActive = true;
                         }
 
                         if (pendingDownloads != null) {
@@ -956,7 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         broadcastDownloaded(from, to);
-                        if (mainSheet) {
+                        if (countsAsActive) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -971,7 +969,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A download tagged for another cache file is passed to AudioCacheUpdater to
                     // be recorded in that file. The downloader's extras are copied first, so
                     // AUTOPLAY and the rest carry over; KEY and PATH are then set explicitly.
-                    if (!isCurrentSheet) {
+                    if (!isCurrentFile) {
                         String path = intent.getStringExtra("com.sampledev.ahlimassri.extra.TO_PATH");
                         if ((cacheFileName != null) && !cacheFileName.isEmpty() &&
                                 (from != null) && !from.isEmpty() &&
@@ -990,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.sampledev.ahlimassri.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String from = intent.getStringExtra("com.sampledev.ahlimassri.extra.FROM_URI");
-                if ((from != null) && (from.length() > 0) && (isCurrentSheet || cache.hasEntry(from))) {
+                if ((from != null) && (from.length() > 0) && (isCurrentFile || cache.hasEntry(from))) {
                     long current = intent.getLongExtra("com.sampledev.ahlimassri.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.sampledev.ahlimassri.extra.TOTAL_BYTES", 0);
 
@@ -1018,18 +1016,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.sampledev.ahlimassri.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String from = intent.getStringExtra("com.sampledev.ahlimassri.extra.FROM_URI");
-                if ((from != null) && (from.length() > 0) && (isCurrentSheet || cache.hasEntry(from))) {
+                if ((from != null) && (from.length() > 0) && (isCurrentFile || cache.hasEntry(from))) {
                     cache.setStatus(from, CacheItem.State.CANCELLED);
 
-                    boolean mainSheet = false;
-                    if (!isCurrentSheet && !isPending(from)) {
-                        mainSheet = false;
+                    boolean countsAsActive = false;
+                    if (!isCurrentFile && !isPending(from)) {
+                        countsAsActive = false;
                     } else {
-                        mainSheet = true;
+                        countsAsActive = true;
                     }
 
                     // Unlike DOWNLOADED, the pending mark is cleared only when the event counts.
-                    if (mainSheet) {
+                    if (countsAsActive) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) {
@@ -1046,7 +1044,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.sampledev.ahlimassri.FileDownloader.broadcast.ERROR".equals(action)) {
                 String from = intent.getStringExtra("com.sampledev.ahlimassri.extra.FROM_URI");
-                if ((from != null) && (from.length() > 0) && (isCurrentSheet || cache.hasEntry(from))) {
+                if ((from != null) && (from.length() > 0) && (isCurrentFile || cache.hasEntry(from))) {
                     cache.setStatus(from, CacheItem.State.ERROR);
 
                     // Forward the downloader's error message if there is one
@@ -1061,14 +1059,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastError();
                     }
 
-                    boolean mainSheet = false;
-                    if (!isCurrentSheet && !isPending(from)) {
-                        mainSheet = false;
+                    boolean countsAsActive = false;
+                    if (!isCurrentFile && !isPending(from)) {
+                        countsAsActive = false;
                     } else {
-                        mainSheet = true;
+                        countsAsActive = true;
                     }
 
-                    if (mainSheet) {
+                    if (countsAsActive) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) {

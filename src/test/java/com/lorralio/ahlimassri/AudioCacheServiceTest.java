@@ -265,7 +265,7 @@ public class AudioCacheServiceTest {
 		assertFalse(api.containsEntry("k"));
 		assertEquals("", api.getFilePath("k"));
 		api.setKeepFlag("k", true);
-		api.setProgress2("k", 40);
+		api.setProgress("k", 40);
 		api.setStatus("k", CacheItem.State.QUEUED);
 		idle();
 		assertTrue(api.isInCache("k") && api.containsEntry("k"));
