@@ -270,7 +270,7 @@ public class Audio577621_PlaylistManager extends IntentService {
 				// Too old or too new
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = new Playlist(loader, Audio577621_PlaylistManager.this, (byte)0);
+				playlist = new Playlist(loader, Audio577621_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

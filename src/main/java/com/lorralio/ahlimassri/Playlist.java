@@ -34,7 +34,7 @@ public class Playlist {
 	/**
 	 * Takes the playlist that a Serializer has loaded from a file.
 	 */
-	public Playlist(Serializer loader, Context context, byte unused) {
+	public Playlist(Serializer loader, Context context) {
 		this(loader.playlist.id, loader.playlist.name, loader.playlist.description, loader.playlist.category,
 				loader.playlist.imageUrl, loader.playlist.language, loader.playlist.tracks);
 	}
